@@ -97,7 +97,8 @@ public class AdvertentieDetailActivity extends AppCompatActivity {
         StarterApplication application = (StarterApplication) getApplication();
         mTracker = application.getDefaultTracker();
 
-        // These rows start hidden, and nothing in this class shows them again.
+        // These rows start hidden. The two reply rows show once the ad has loaded, to anyone but
+        // its owner.
         findViewById(R.id.reageerHeaderRow).setVisibility(View.GONE);
         findViewById(R.id.reageerControlsRow).setVisibility(View.GONE);
         findViewById(R.id.verificatieRow).setVisibility(View.GONE);
@@ -178,7 +179,7 @@ public class AdvertentieDetailActivity extends AppCompatActivity {
                             msgObject.put("receiver", currentObject.getParseObject("User"));
                             // Example: title "Fiets" and question "Nog te koop?" give "Reactie op:
                             // 'Fiets'\nNog te koop?".
-                            msgObject.put("bericht", "Reactie op: '" + ppoAd.getString("title") + "'\n" + vraag.getText().toString());
+                            msgObject.put("bericht", "Reactie op: '" + currentObject.getString("title") + "'\n" + vraag.getText().toString());
                             vraag.setText("");
                             msgObject.put("ad", currentObject);
                             // The toast shows without waiting for the background save to succeed.
@@ -239,6 +240,9 @@ public class AdvertentieDetailActivity extends AppCompatActivity {
                         .setInActiveColor(R.color.cyvanixBottomBarInactive))
                 .addItem(new BottomNavigationItem(R.drawable.ic_help_black_24px, "Help")
                         .setActiveColor(R.color.cyvanixOceaanBlauw)
+                        .setInActiveColor(R.color.cyvanixBottomBarInactive))
+                .addItem(new BottomNavigationItem(R.drawable.profile_toolbar_icon, "Profiel")
+                        .setActiveColor(R.color.cyvanixZwart)
                         .setInActiveColor(R.color.cyvanixBottomBarInactive))
                 .initialise();
 
@@ -361,6 +365,13 @@ public class AdvertentieDetailActivity extends AppCompatActivity {
             public void done(ParseObject object, ParseException e) {
                 if (e == null) {
                     currentObject = object;
+                    // The owner edits the ad through Melden instead of reporting it, and does not reply.
+                    ParseObject owner = currentObject.getParseObject("User");
+                    userIsOwner = owner != null && owner.getObjectId().equals(ParseUser.getCurrentUser().getObjectId());
+                    if (!userIsOwner) {
+                        findViewById(R.id.reageerHeaderRow).setVisibility(View.VISIBLE);
+                        findViewById(R.id.reageerControlsRow).setVisibility(View.VISIBLE);
+                    }
 
                     description.setText(currentObject.getString("description"));
                     title.setText(currentObject.getString("title"));

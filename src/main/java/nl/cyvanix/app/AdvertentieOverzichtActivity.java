@@ -166,6 +166,9 @@ public class AdvertentieOverzichtActivity extends AppCompatActivity {
                 .addItem(new BottomNavigationItem(R.drawable.ic_help_black_24px, "Help")
                         .setActiveColor(R.color.cyvanixOceaanBlauw)
                         .setInActiveColor(R.color.cyvanixBottomBarInactive))
+                .addItem(new BottomNavigationItem(R.drawable.profile_toolbar_icon, "Profiel")
+                        .setActiveColor(R.color.cyvanixZwart)
+                        .setInActiveColor(R.color.cyvanixBottomBarInactive))
                 .initialise();
 
         bottomNavigationBar.bringToFront();

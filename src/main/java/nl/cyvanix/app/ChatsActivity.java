@@ -120,7 +120,7 @@ public class ChatsActivity extends AppCompatActivity {
         bottomNavigationBar.setTabSelectedListener(new BottomNavigationBar.OnTabSelectedListener() {
             @Override
             public void onTabSelected(int position) {
-                ActionBar actionBar = getActionBar();
+                getActionBar();
 
                 switch (position) {
                     case 0:

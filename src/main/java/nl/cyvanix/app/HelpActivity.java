@@ -77,7 +77,7 @@ public class HelpActivity extends AppCompatActivity {
         bottomNavigationBar.setTabSelectedListener(new BottomNavigationBar.OnTabSelectedListener() {
             @Override
             public void onTabSelected(int position) {
-                ActionBar actionBar = getActionBar();
+                getActionBar();
 
                 switch (position) {
                     case 0:

@@ -168,6 +168,7 @@ public class MyQueryAdapter extends ParseRecyclerQueryAdapter<Ad, MyQueryAdapter
                     // These key names must match the ones the receiving activity reads.
                     b.putString("key", model.getObjectId());
                     b.putSerializable("parseObjectAd", ppoAd);
+                    b.putString("firstName", model.getString("name"));
                     b.putString("imgUrl", model.getParseFile("photo640").getUrl());
                     b.putInt("imgWidth", model.getInt("photoWidth"));
                     b.putInt("imgHeight", model.getInt("photoHeight"));

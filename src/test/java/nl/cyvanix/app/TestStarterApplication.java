@@ -1,0 +1,19 @@
+package nl.cyvanix.app;
+
+import com.parse.ParseTestReset;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Application that Robolectric uses in place of StarterApplication: the real one, after a reset
+ * of Parse's static state and with the permissions that Analytics checks.
+ */
+public class TestStarterApplication extends StarterApplication {
+    @Override
+    public void onCreate() {
+        ParseTestReset.reset();
+        shadowOf(this).grantPermissions(android.Manifest.permission.INTERNET,
+                android.Manifest.permission.ACCESS_NETWORK_STATE);
+        super.onCreate();
+    }
+}
