@@ -6,12 +6,19 @@ set -e
 cd "$(dirname "$0")"
 data=$PWD/data
 pgport=54329
-pgbin=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -n 1)
+pgbin=$(ls -d /usr/lib/postgresql/*/bin 2>/dev/null | sort -V | tail -n 1)
 url=$(sed -n 's|.*name="parse_server_url">\([^<]*\)<.*|\1|p' ../../src/main/res/values/settings.xml)
 
 # PostgreSQL refuses to run as root: then the cluster belongs to the postgres user.
 as_owner() { if [ "$(id -u)" = 0 ]; then runuser -u postgres -- "$@"; else "$@"; fi; }
 
+missing=()
+[ -n "$pgbin" ] || missing+=(postgresql)
+command -v curl >/dev/null || missing+=(curl)
+if [ ${#missing[@]} -gt 0 ]; then
+    bash ../../apt-install.sh "${missing[@]}"
+    pgbin=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -n 1)
+fi
 if curl -sf "${url}health" >/dev/null; then
     echo "The backend already answers at $url"
     exit 0
@@ -33,7 +40,14 @@ cd data
 DATABASE_URI="postgres://parse:parse@127.0.0.1:$pgport/parse" nohup node ../index.js >parse-server.log 2>&1 &
 echo $! >parse-server.pid
 for _ in $(seq 1 90); do
-    if curl -sf "${url}health" >/dev/null; then
+    missing=()
+[ -n "$pgbin" ] || missing+=(postgresql)
+command -v curl >/dev/null || missing+=(curl)
+if [ ${#missing[@]} -gt 0 ]; then
+    bash ../../apt-install.sh "${missing[@]}"
+    pgbin=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -n 1)
+fi
+if curl -sf "${url}health" >/dev/null; then
         echo "The backend answers at $url"
         exit 0
     fi

@@ -108,10 +108,10 @@ public class ChatsActivity extends AppCompatActivity {
         bottomNavigationBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_STATIC)
                 .setMode(BottomNavigationBar.MODE_FIXED)
                 .setBarBackgroundColor("#FFFFFF")
-                .addItem(new BottomNavigationItem(R.drawable.sales_toolbar_icon, "Aanbod").setActiveColor(R.color.cyvanixOker).setInActiveColor(R.color.cyvanixBottomBarInactive))
-                .addItem(new BottomNavigationItem(R.drawable.cam_toolbar_icon, "Plaatsen").setActiveColor(R.color.cyvanixBordeaux).setInActiveColor(R.color.cyvanixBottomBarInactive))
-                .addItem(new BottomNavigationItem(R.drawable.chat_toolbar_icon, "Berichten").setActiveColor(R.color.cyvanixOceaanBlauw).setInActiveColor(R.color.cyvanixBottomBarInactive))
-                .addItem(new BottomNavigationItem(R.drawable.profile_toolbar_icon, "Profiel").setActiveColor(R.color.cyvanixZwart).setInActiveColor(R.color.cyvanixBottomBarInactive))
+                .addItem(new BottomNavigationItem(R.drawable.sales_toolbar_icon, "Aanbod").setActiveColorResource(R.color.cyvanixOker).setInActiveColorResource(R.color.cyvanixBottomBarInactive))
+                .addItem(new BottomNavigationItem(R.drawable.cam_toolbar_icon, "Plaatsen").setActiveColorResource(R.color.cyvanixBordeaux).setInActiveColorResource(R.color.cyvanixBottomBarInactive))
+                .addItem(new BottomNavigationItem(R.drawable.chat_toolbar_icon, "Berichten").setActiveColorResource(R.color.cyvanixOceaanBlauw).setInActiveColorResource(R.color.cyvanixBottomBarInactive))
+                .addItem(new BottomNavigationItem(R.drawable.profile_toolbar_icon, "Profiel").setActiveColorResource(R.color.cyvanixZwart).setInActiveColorResource(R.color.cyvanixBottomBarInactive))
                 .initialise();
 
 

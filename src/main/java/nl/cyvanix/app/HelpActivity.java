@@ -67,9 +67,9 @@ public class HelpActivity extends AppCompatActivity {
         bottomNavigationBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_STATIC)
                 .setMode(BottomNavigationBar.MODE_FIXED)
                 .setBarBackgroundColor("#FFFFFF")
-                .addItem(new BottomNavigationItem(R.drawable.ic_shopping_basket_black_24px, "Aanbiedingen").setActiveColor(R.color.cyvanixOker).setInActiveColor(R.color.cyvanixBottomBarInactive))
-                .addItem(new BottomNavigationItem(R.drawable.ic_feedback_black_24px, "Tips").setActiveColor(R.color.cyvanixBordeaux).setInActiveColor(R.color.cyvanixBottomBarInactive))
-                .addItem(new BottomNavigationItem(R.drawable.ic_help_black_24px, "Help").setActiveColor(R.color.cyvanixOceaanBlauw).setInActiveColor(R.color.cyvanixBottomBarInactive))
+                .addItem(new BottomNavigationItem(R.drawable.ic_shopping_basket_black_24px, "Aanbiedingen").setActiveColorResource(R.color.cyvanixOker).setInActiveColorResource(R.color.cyvanixBottomBarInactive))
+                .addItem(new BottomNavigationItem(R.drawable.ic_feedback_black_24px, "Tips").setActiveColorResource(R.color.cyvanixBordeaux).setInActiveColorResource(R.color.cyvanixBottomBarInactive))
+                .addItem(new BottomNavigationItem(R.drawable.ic_help_black_24px, "Help").setActiveColorResource(R.color.cyvanixOceaanBlauw).setInActiveColorResource(R.color.cyvanixBottomBarInactive))
                 .initialise();
 
 

@@ -97,10 +97,10 @@ public class ProfielActivity extends AppCompatActivity {
         // The order of addItem fixes the tab indices that the switch below and selectTab(3) rely
         // on.
         bottomNavigationBar
-                .addItem(new BottomNavigationItem(R.drawable.sales_toolbar_icon, "Aanbod").setActiveColor(R.color.cyvanixOker).setInActiveColor(R.color.cyvanixBottomBarInactive))
-                .addItem(new BottomNavigationItem(R.drawable.cam_toolbar_icon, "Plaatsen").setActiveColor(R.color.cyvanixBordeaux).setInActiveColor(R.color.cyvanixBottomBarInactive))
-                .addItem(new BottomNavigationItem(R.drawable.chat_toolbar_icon, "Berichten").setActiveColor(R.color.cyvanixOceaanBlauw).setInActiveColor(R.color.cyvanixBottomBarInactive))
-                .addItem(new BottomNavigationItem(R.drawable.profile_toolbar_icon, "Profiel").setActiveColor(R.color.cyvanixZwart).setInActiveColor(R.color.cyvanixBottomBarInactive))
+                .addItem(new BottomNavigationItem(R.drawable.sales_toolbar_icon, "Aanbod").setActiveColorResource(R.color.cyvanixOker).setInActiveColorResource(R.color.cyvanixBottomBarInactive))
+                .addItem(new BottomNavigationItem(R.drawable.cam_toolbar_icon, "Plaatsen").setActiveColorResource(R.color.cyvanixBordeaux).setInActiveColorResource(R.color.cyvanixBottomBarInactive))
+                .addItem(new BottomNavigationItem(R.drawable.chat_toolbar_icon, "Berichten").setActiveColorResource(R.color.cyvanixOceaanBlauw).setInActiveColorResource(R.color.cyvanixBottomBarInactive))
+                .addItem(new BottomNavigationItem(R.drawable.profile_toolbar_icon, "Profiel").setActiveColorResource(R.color.cyvanixZwart).setInActiveColorResource(R.color.cyvanixBottomBarInactive))
                 .initialise();
 
 

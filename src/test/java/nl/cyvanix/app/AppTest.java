@@ -1,7 +1,10 @@
 package nl.cyvanix.app;
 
+import android.app.Activity;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -12,11 +15,15 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
@@ -106,5 +113,17 @@ public abstract class AppTest {
 
     static List<ParseObject> find(ParseQuery<ParseObject> query) throws Exception {
         return await(query.findInBackground());
+    }
+
+    /** The camera's part: the screen's photo button, Camera, and a 1280 x 960 picture in image.jpg. */
+    static void takePhoto(Activity screen, View photoButton) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "image.jpg");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), jpeg(1280, 960));
+        Robolectric.setupContentProvider(MediaScanProvider.class, "media");
+        photoButton.performClick();
+        choose(0);
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
     }
 }
