@@ -1,6 +1,6 @@
 #!/bin/bash
-# Installs the Debian packages named on the command line (test.sh and stubs/backend/start.sh pass
-# the ones that are missing).
+# Installs the Debian packages named on the command line (resources.sh and stubs/backend/start.sh
+# pass the ones that are missing).
 set -e
 sudo=
 [ "$(id -u)" = 0 ] || sudo=sudo

@@ -40,14 +40,7 @@ cd data
 DATABASE_URI="postgres://parse:parse@127.0.0.1:$pgport/parse" nohup node ../index.js >parse-server.log 2>&1 &
 echo $! >parse-server.pid
 for _ in $(seq 1 90); do
-    missing=()
-[ -n "$pgbin" ] || missing+=(postgresql)
-command -v curl >/dev/null || missing+=(curl)
-if [ ${#missing[@]} -gt 0 ]; then
-    bash ../../apt-install.sh "${missing[@]}"
-    pgbin=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -n 1)
-fi
-if curl -sf "${url}health" >/dev/null; then
+    if curl -sf "${url}health" >/dev/null; then
         echo "The backend answers at $url"
         exit 0
     fi

@@ -365,7 +365,8 @@ public class AdvertentieDetailActivity extends AppCompatActivity {
             public void done(ParseObject object, ParseException e) {
                 if (e == null) {
                     currentObject = object;
-                    // The owner edits the ad through Melden instead of reporting it, and does not reply.
+                    // The owner edits the ad through Melden instead of reporting it, and gets no
+                    // reply rows.
                     ParseObject owner = currentObject.getParseObject("User");
                     userIsOwner = owner != null && owner.getObjectId().equals(ParseUser.getCurrentUser().getObjectId());
                     if (!userIsOwner) {
