@@ -6,19 +6,16 @@ set -e
 cd "$(dirname "$0")"
 data=$PWD/data
 pgport=54329
-pgbin=$(ls -d /usr/lib/postgresql/*/bin 2>/dev/null | sort -V | tail -n 1)
 url=$(sed -n 's|.*name="parse_server_url">\([^<]*\)<.*|\1|p' ../../src/main/res/values/settings.xml)
 
 # PostgreSQL refuses to run as root: then the cluster belongs to the postgres user.
 as_owner() { if [ "$(id -u)" = 0 ]; then runuser -u postgres -- "$@"; else "$@"; fi; }
 
 missing=()
-[ -n "$pgbin" ] || missing+=(postgresql)
+ls /usr/lib/postgresql/*/bin/initdb >/dev/null 2>&1 || missing+=(postgresql)
 command -v curl >/dev/null || missing+=(curl)
-if [ ${#missing[@]} -gt 0 ]; then
-    bash ../../apt-install.sh "${missing[@]}"
-    pgbin=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -n 1)
-fi
+[ ${#missing[@]} = 0 ] || bash ../../apt-install.sh "${missing[@]}"
+pgbin=$(dirname "$(ls /usr/lib/postgresql/*/bin/initdb | sort -V | tail -n 1)")
 if curl -sf "${url}health" >/dev/null; then
     echo "The backend already answers at $url"
     exit 0
