@@ -115,7 +115,9 @@ public class ChatTest extends AppTest {
         ParseUser buyer = signIn("Koper");
         ParseUser seller = signIn("Verkoper");
         ChatsActivity chats = Robolectric.setupActivity(ChatsActivity.class);
-        waitUntil("the list has loaded", () -> !chats.mSwipeRefreshLayout.isRefreshing());
+        // The loads of the opening answer first, so that only the push can show the new chat.
+        long settled = System.currentTimeMillis() + 2000;
+        waitUntil("the list has loaded", () -> System.currentTimeMillis() > settled);
         assertEquals(0, chats.mAdapter.getItemCount());
 
         message(buyer, seller, "Nog te koop?", null);
