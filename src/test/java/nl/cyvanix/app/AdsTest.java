@@ -12,7 +12,6 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -87,7 +86,7 @@ public class AdsTest extends AppTest {
         assertTrue(text(screen, R.id.textViewAdvertentieGeplaatst).startsWith("Deze advertentie is geplaatst op "));
 
         AdvertentieDetailActivity unknown = openLink("/onbekend");
-        waitUntil("the toast", () -> "Advertentie niet gevonden.".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("Advertentie niet gevonden.");
         assertEquals(AdvertentieOverzichtActivity.class.getName(),
                 shadowOf(unknown).getNextStartedActivity().getComponent().getClassName());
 
@@ -130,7 +129,7 @@ public class AdsTest extends AppTest {
         detail.vraag.setText("Nog te koop?");
         assertTrue(detail.buttonStuur.isEnabled());
         detail.buttonStuur.performClick();
-        waitUntil("the toast", () -> "Het bericht is verzonden.".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("Het bericht is verzonden.");
 
         String bericht = "Reactie op: 'Tafel'\nNog te koop?";
         ParseQuery<ParseObject> messages = ParseQuery.getQuery("message").whereEqualTo("ad", ad);

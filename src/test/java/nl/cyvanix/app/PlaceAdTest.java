@@ -36,10 +36,6 @@ public class PlaceAdTest extends AppTest {
         return form;
     }
 
-    static void waitForToast(String text) throws Exception {
-        waitUntil("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void aNewAdIsSavedWithItsPhotoCategoryAndSeller() throws Exception {
         ParseUser seller = signIn("Plaatser");
