@@ -13,7 +13,7 @@ process.env.AD_LINK_HOST = setting('ad_link_host');
 
 async function loadCategories() {
   const query = new Parse.Query('category');
-  if ((await query.count({ useMasterKey: true })) === 0) {
+  if (!(await query.first({ useMasterKey: true }))) {
     const names = JSON.parse(fs.readFileSync(path.join(__dirname, 'categories.json'), 'utf8'));
     await Parse.Object.saveAll(names.map((name) => new Parse.Object('category', { name })), { useMasterKey: true });
   }
