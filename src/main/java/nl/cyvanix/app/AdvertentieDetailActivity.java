@@ -97,8 +97,8 @@ public class AdvertentieDetailActivity extends AppCompatActivity {
         StarterApplication application = (StarterApplication) getApplication();
         mTracker = application.getDefaultTracker();
 
-        // These rows start hidden. The two reply rows show once the ad has loaded, to anyone but
-        // its owner.
+        // These rows start hidden. The two reply rows show once the ad has loaded, to a signed-in
+        // person other than its owner.
         findViewById(R.id.reageerHeaderRow).setVisibility(View.GONE);
         findViewById(R.id.reageerControlsRow).setVisibility(View.GONE);
         findViewById(R.id.verificatieRow).setVisibility(View.GONE);
@@ -366,10 +366,11 @@ public class AdvertentieDetailActivity extends AppCompatActivity {
                 if (e == null) {
                     currentObject = object;
                     // The owner edits the ad through Melden instead of reporting it, and gets no
-                    // reply rows.
+                    // reply rows. A signed-out person is no owner, and can't reply.
                     ParseObject owner = currentObject.getParseObject("User");
-                    userIsOwner = owner != null && owner.getObjectId().equals(ParseUser.getCurrentUser().getObjectId());
-                    if (!userIsOwner) {
+                    ParseUser user = ParseUser.getCurrentUser();
+                    userIsOwner = owner != null && user != null && owner.getObjectId().equals(user.getObjectId());
+                    if (!userIsOwner && user != null) {
                         findViewById(R.id.reageerHeaderRow).setVisibility(View.VISIBLE);
                         findViewById(R.id.reageerControlsRow).setVisibility(View.VISIBLE);
                     }

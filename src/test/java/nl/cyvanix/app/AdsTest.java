@@ -70,9 +70,9 @@ public class AdsTest extends AppTest {
     }
 
     @Test
-    public void aCardOpensItsAdAndAnUnknownOrBadLinkLeadsBackToTheOverview() throws Exception {
+    public void aCardOrALinkOpensItsAdEvenSignedOutAndAnUnknownOrBadLinkLeadsBackToTheOverview() throws Exception {
         ParseUser seller = signIn("Verkoper");
-        newAd("Bank", "150");
+        ParseObject ad = newAd("Bank", "150");
         AdvertentieOverzichtActivity overview = overviewShowing("Bank");
         overview.mRecyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent open = shadowOf(overview).getNextStartedActivity();
@@ -93,6 +93,15 @@ public class AdsTest extends AppTest {
         AdvertentieDetailActivity bad = openLink("/a/b");
         assertEquals(AdvertentieOverzichtActivity.class.getName(),
                 shadowOf(bad).getNextStartedActivity().getComponent().getClassName());
+
+        // Signed out, the link shows the ad, without the reply rows.
+        ParseUser.logOut();
+        View signedOut = openLoaded(ad).findViewById(android.R.id.content);
+        assertEquals("Bank", text(signedOut, R.id.textViewTitel));
+        assertEquals("Over Bank", text(signedOut, R.id.textViewOmschrijving));
+        assertEquals("€ 150,00", text(signedOut, R.id.textViewPrijs));
+        assertEquals(View.GONE, signedOut.findViewById(R.id.reageerHeaderRow).getVisibility());
+        assertEquals(View.GONE, signedOut.findViewById(R.id.reageerControlsRow).getVisibility());
     }
 
     @Test
