@@ -38,6 +38,7 @@ import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.parse.SaveCallback;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -107,6 +108,8 @@ public class AdvertentieDetailActivity extends AppCompatActivity {
         vraag = (TextView) findViewById(R.id.editTextVraag);
 
         buttonMelden = (Button) findViewById(R.id.buttonMelden);
+        // Melden reports or edits the loaded ad, so it waits for the load.
+        buttonMelden.setEnabled(false);
         // Send stays off until the question field holds text. The TextWatcher below switches it.
         buttonStuur.setEnabled(false);
 
@@ -115,8 +118,7 @@ public class AdvertentieDetailActivity extends AppCompatActivity {
 
         buttonMelden.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
-                // currentObject is set only in the ad query callback, so editing needs that load
-                // to have finished.
+                // currentObject is set only in the ad query callback, which enables this button.
                 if (userIsOwner) {
                     // Eigen berichten aanpassen
                     Bundle b = new Bundle();
@@ -138,13 +140,17 @@ public class AdvertentieDetailActivity extends AppCompatActivity {
                             ParseObject testObject = ParseObject.create("abuse");
                             testObject.put("complaint", items[which]);
                             testObject.put("ad", currentObject);
-                            try {
-                                // save() blocks until the server answers. A failure is only
-                                // logged, and the dialog closes either way.
-                                testObject.save();
-                            } catch (ParseException e) {
-                                Log.i("Parse", e.toString());
-                            }
+                            // Saved in the background, so the dialog closes at once; a failure
+                            // is logged and told.
+                            testObject.saveInBackground(new SaveCallback() {
+                                @Override
+                                public void done(ParseException e) {
+                                    if (e != null) {
+                                        Log.i("Parse", e.toString());
+                                        Toast.makeText(ctx, "Melden is mislukt.", Toast.LENGTH_SHORT).show();
+                                    }
+                                }
+                            });
                             dialog.dismiss();
                         }
                     });
@@ -370,6 +376,7 @@ public class AdvertentieDetailActivity extends AppCompatActivity {
                     ParseObject owner = currentObject.getParseObject("User");
                     ParseUser user = ParseUser.getCurrentUser();
                     userIsOwner = owner != null && user != null && owner.getObjectId().equals(user.getObjectId());
+                    buttonMelden.setEnabled(true);
                     if (!userIsOwner && user != null) {
                         findViewById(R.id.reageerHeaderRow).setVisibility(View.VISIBLE);
                         findViewById(R.id.reageerControlsRow).setVisibility(View.VISIBLE);

@@ -58,6 +58,7 @@ import com.parse.SaveCallback;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -623,10 +624,12 @@ public class AdvertentieMakenActivity extends AppCompatActivity {
         // Calculate inSampleSize
         options.inSampleSize = calculateInSampleSize(options, reqWidth);
 
-        // The first decode used up the stream, so it is opened again for the real decode.
+        // The first decode used up the stream, so it is closed and opened again for the real
+        // decode.
         try {
+            is.close();
             is = getContentResolver().openInputStream(uri);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             return bm;
         }
 
@@ -634,6 +637,11 @@ public class AdvertentieMakenActivity extends AppCompatActivity {
         options.inJustDecodeBounds = false;
         // This returns null if the content cannot be decoded.
         bm = BitmapFactory.decodeStream(is, null, options);
+        try {
+            is.close();
+        } catch (IOException e) {
+            // The picture is decoded already.
+        }
         return bm;
     }
 

@@ -21,6 +21,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseQueryAdapter;
+import com.parse.SaveCallback;
 
 import java.util.List;
 
@@ -79,12 +80,14 @@ public class AdvertentieOverzichtActivity extends AppCompatActivity {
         ParseObject testObject = new ParseObject("abuse");
         testObject.put("foo", "bar");
 
-        try {
-            testObject.save();
-
-        } catch (ParseException e) {
-            Log.d("category", "Error: " + e.getMessage());
-        }
+        testObject.saveInBackground(new SaveCallback() {
+            @Override
+            public void done(ParseException e) {
+                if (e != null) {
+                    Log.d("category", "Error: " + e.getMessage());
+                }
+            }
+        });
 
         // The adapter calls this on every load, so each refresh builds a fresh query.
         ParseQueryAdapter.QueryFactory<Ad> factory =

@@ -145,6 +145,7 @@ public class ChatDetailActivity extends AppCompatActivity {
         btnSendMessage = (Button)findViewById (R.id.btnChatDetailSendMessage);
         tMessage = (EditText)findViewById (R.id.tChatDetailMessage);
         btnSendMessage.setEnabled (false);
+        btnPhoto.setEnabled (false);
         rView = (RecyclerView)findViewById (R.id.chat_detail_recycler_view);
 
         Intent starterIntent = getIntent ();
@@ -164,9 +165,11 @@ public class ChatDetailActivity extends AppCompatActivity {
                     publicUser2 = chat.getParseObject ("publicUser2");
 
                     mActionBar.setTitle (fbFunctions.getFirstName (publicUser2));
-                    // The send button is only enabled while nothing is being sent and the field is
-                    // not empty. This check is repeated after every change to either condition.
+                    // The send button is only enabled once the chat has loaded, while nothing is
+                    // being sent and the field is not empty. This check is repeated after every
+                    // change to any of these conditions. Photos wait for the chat as well.
                     btnSendMessage.setEnabled (!isSending && !tMessage.getText ().toString ().equals (""));
+                    btnPhoto.setEnabled (true);
 
                     //Adapter
                     ParseQueryAdapter.QueryFactory<ParseObject> factory = new ParseQueryAdapter.QueryFactory<ParseObject> () {
@@ -174,15 +177,15 @@ public class ChatDetailActivity extends AppCompatActivity {
                             ParseQuery query = new ParseQuery ("message");
                             query.include ("publicSender");
                             query.include ("publicReceiver");
-                            // Sorting is ascending, so the limit keeps the oldest 1000 messages
-                            // and anything after them is not shown.
+                            // Sorting is descending, so the limit keeps the newest 1000 messages;
+                            // the adapter shows them oldest first.
                             query.setLimit (1000);
                             query.setCachePolicy (ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
                             // Both the sender and the receiver must be one of the two public
                             // users, so only messages between this pair are listed.
                             query.whereContainedIn ("publicReceiver", Arrays.asList (new ParseObject[]{publicUser, publicUser2}));
                             query.whereContainedIn ("publicSender", Arrays.asList (new ParseObject[]{publicUser, publicUser2}));
-                            query.orderByAscending ("createdAt");
+                            query.orderByDescending ("createdAt");
                             return query;
                         }
                     };
@@ -220,12 +223,12 @@ public class ChatDetailActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged (CharSequence s, int start, int before, int count) {
-                btnSendMessage.setEnabled (!isSending && !tMessage.getText ().toString ().equals (""));
+                btnSendMessage.setEnabled (user != null && !isSending && !tMessage.getText ().toString ().equals (""));
             }
 
             @Override
             public void afterTextChanged (Editable editable) {
-                btnSendMessage.setEnabled (!isSending && !tMessage.getText ().toString ().equals (""));
+                btnSendMessage.setEnabled (user != null && !isSending && !tMessage.getText ().toString ().equals (""));
             }
         });
 
@@ -244,10 +247,16 @@ public class ChatDetailActivity extends AppCompatActivity {
             case IMAGE_PICK_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     selectedImageUri = data.getData ();
-                    File file = new File (getPath (selectedImageUri));
-                    Bitmap bitmap = decodeSampledBitmapFromFile (file.getAbsolutePath ());
+                    // A picture with no file path, such as one kept online, is not sent.
+                    String path = getPath (selectedImageUri);
+                    if (path != null) {
+                        File file = new File (path);
+                        Bitmap bitmap = decodeSampledBitmapFromFile (file.getAbsolutePath ());
 
-                    setChatImageToDatabase (bitmap);
+                        if (bitmap != null) {
+                            setChatImageToDatabase (bitmap);
+                        }
+                    }
                 }
                 break;
             case CAPTURE_IMAGE_FULLSIZE_ACTIVITY_REQUEST_CODE:
@@ -257,7 +266,9 @@ public class ChatDetailActivity extends AppCompatActivity {
                     File file = new File (Environment.getExternalStorageDirectory () + File.separator + "image.jpg");
                     Bitmap bitmap = decodeSampledBitmapFromFile (file.getAbsolutePath ());
 
-                    setChatImageToDatabase (bitmap);
+                    if (bitmap != null) {
+                        setChatImageToDatabase (bitmap);
+                    }
                 }
                 break;
             default:
@@ -333,14 +344,18 @@ public class ChatDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * The whole file is decoded at full size with default options and only then scaled to a width
-     * of 640.
+     * The file is decoded sampled down to about a width of 640 and then scaled to a width of at
+     * most 640. A file that can't be decoded gives null.
      */
     public static Bitmap decodeSampledBitmapFromFile (String imagePath) {
         BitmapFactory.Options options = new BitmapFactory.Options ();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile (imagePath, options);
+        options.inSampleSize = AdvertentieMakenActivity.calculateInSampleSize (options, 640);
+        options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile (imagePath, options);
 
-        bitmap = resizeImage (bitmap, 640F);
+        bitmap = bitmap == null ? null : resizeImage (bitmap, 640F);
         return bitmap;
     }
 

@@ -25,6 +25,14 @@ public class ChatDetailQueryAdapter extends ParseRecyclerQueryAdapter<ParseObjec
     }
 
     /**
+     * The query returns the newest messages first, and the list shows them oldest first.
+     */
+    @Override
+    public ParseObject getItem (int position) {
+        return super.getItem (getItemCount () - 1 - position);
+    }
+
+    /**
      * View types: 0 is outgoing text, 1 is incoming text, 2 is an outgoing picture and 3 is an
      * incoming picture. Outgoing means the sender's objectId matches the current user, so both the
      * sender and a logged-in user must be present.

@@ -59,6 +59,9 @@ public class ChatsQueryAdapter extends ParseRecyclerQueryAdapter<ParseObject, Ch
                     .load(pff.getUrl())
                     .transform(new GlideCircleTransform(viewHolder.context))
                     .into(viewHolder.img);
+        } else {
+            // A recycled row still holds the picture of the chat that it showed before.
+            Glide.clear(viewHolder.img);
         }
     }
     public static class MyViewHolder extends RecyclerView.ViewHolder {

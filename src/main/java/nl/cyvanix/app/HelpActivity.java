@@ -49,7 +49,7 @@ public class HelpActivity extends AppCompatActivity {
         // Loaded only once, in onCreate. Coming back to the screen does not reload the page.
         wv.loadUrl("https://app-help.example/help.html");
 
-        ActionBar mActionBar = getSupportActionBar();
+        mActionBar = getSupportActionBar();
         mActionBar.setDisplayShowHomeEnabled(false);
         mActionBar.setDisplayShowTitleEnabled(false);
         LayoutInflater mInflater = LayoutInflater.from(this);

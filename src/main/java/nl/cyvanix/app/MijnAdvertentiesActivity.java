@@ -15,6 +15,8 @@ import com.parse.ParseQuery;
 import com.parse.ParseQueryAdapter;
 import com.parse.ParseUser;
 
+import java.util.List;
+
 /**
  * Lists the ads owned by the current user. Tapping a card opens it for editing; the delete button
  * removes it after confirmation.
@@ -46,12 +48,12 @@ public class MijnAdvertentiesActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mActionBar = getSupportActionBar();
         mActionBar.setDisplayShowHomeEnabled(false);
         mActionBar.setTitle("Mijn Advertenties");
         mActionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.cyvanixZwart)));
 
-        super.onCreate(savedInstanceState);
         // Obtain the shared Tracker instance.
         StarterApplication application = (StarterApplication) getApplication();
         mTracker = application.getDefaultTracker();
@@ -77,9 +79,23 @@ public class MijnAdvertentiesActivity extends AppCompatActivity {
                     }
                 };
 
-        // The list reloads only from onResume and after a delete. No refresh listener is set on
-        // the swipe layout.
+        // The list reloads from onResume, after a delete and on a pull; every answer stops the
+        // spinner.
         mAdapter = new MijnAdvertentiesQueryAdapter(true, factory);
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                mAdapter.loadObjects();
+            }
+        });
+        mAdapter.addOnQueryLoadListener(new ParseRecyclerQueryAdapter.OnQueryLoadListener<ParseObject>() {
+            public void onLoaded(List<ParseObject> objects, Exception e) {
+                mSwipeRefreshLayout.setRefreshing(false);
+            }
+
+            public void onLoading() {
+            }
+        });
 
         mRecyclerView.setAdapter(mAdapter);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -92,14 +92,16 @@ public class MijnAdvertentiesQueryAdapter extends ParseRecyclerQueryAdapter<Pars
                                             @Override
                                             public void done(ParseException e) {
 
-                                                // On failure no message appears and the list is left
-                                                // as it was.
+                                                // On failure the list is left as it was, and the
+                                                // user is told that the ad stays.
                                                 if(e==null) {
                                                     Toast.makeText(itemView.getContext(), "De advertentie is verwijderd.", Toast.LENGTH_SHORT).show();
                                                     // Reloads from the server instead of removing the
                                                     // row locally, so positions always match the query
                                                     // result.
                                                     mAdapter.loadObjects();
+                                                } else {
+                                                    Toast.makeText(itemView.getContext(), "De advertentie is NIET verwijderd.", Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         });

@@ -102,8 +102,8 @@ public class MyQueryAdapter extends ParseRecyclerQueryAdapter<Ad, MyQueryAdapter
         // Scale the image height to the card width, keeping the photo's aspect ratio
         if (w > 0) {
             // Multiplying before dividing keeps integer precision. A 640x480 photo in a 498 px
-            // card gets 498 * 480 / 640 = 373 px height. A missing photoWidth reads as 0, so the
-            // view is left as it was and no photo is loaded.
+            // card gets 498 * 480 / 640 = 373 px height. A missing photoWidth reads as 0, so no
+            // photo is loaded, and a recycled card drops the photo and size it had.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(viewHolderWidth, ((viewHolderWidth * h) / w));
             mImg.setLayoutParams(params);
             // The override matches the layout size, so the image is decoded at the size it is
@@ -112,6 +112,9 @@ public class MyQueryAdapter extends ParseRecyclerQueryAdapter<Ad, MyQueryAdapter
                     .load(mUrl)
                     .override(viewHolderWidth, ((viewHolderWidth * h) / w))
                     .into(mImg);
+        } else {
+            Glide.clear(mImg);
+            mImg.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
         // Every object must also have an avatar640 file.

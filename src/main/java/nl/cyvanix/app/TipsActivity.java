@@ -55,7 +55,7 @@ public class TipsActivity extends AppCompatActivity {
         // The page is loaded once on creation and is not reloaded when the activity resumes.
         wv.loadUrl("https://shop.example/tips.html");
 
-        ActionBar mActionBar = getSupportActionBar();
+        mActionBar = getSupportActionBar();
         mActionBar.setDisplayShowHomeEnabled(false);
         mActionBar.setDisplayShowTitleEnabled(false);
         LayoutInflater mInflater = LayoutInflater.from(this);

@@ -109,11 +109,14 @@ public class AdsTest extends AppTest {
         String seller = signIn("Verkoper").getSessionToken();
         ParseObject ad = newAd("Kast", "40");
         signIn("Melder");
+        // Until the ad has loaded, there is nothing to report.
+        assertFalse(Robolectric.buildActivity(AdvertentieDetailActivity.class, NavigationTest.adLink(ad)).create().get().buttonMelden.isEnabled());
         AdvertentieDetailActivity detail = openLoaded(ad);
         detail.buttonMelden.performClick();
         choose(1);
-        List<ParseObject> reports = find(ParseQuery.getQuery("abuse").whereEqualTo("ad", ad));
-        assertEquals(1, reports.size());
+        ParseQuery<ParseObject> saved = ParseQuery.getQuery("abuse").whereEqualTo("ad", ad);
+        waitUntil("the report is saved", () -> find(saved).size() == 1);
+        List<ParseObject> reports = find(saved);
         assertEquals("Dubbel geplaatst", reports.get(0).getString("complaint"));
 
         await(ParseUser.becomeInBackground(seller));

@@ -1,6 +1,8 @@
 package nl.cyvanix.app;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ImageView;
 
 import com.parse.ParseFile;
@@ -13,8 +15,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +29,12 @@ public class ChatTest extends AppTest {
 
     /** A message as the app saves it; the backend makes the chats from it. */
     static ParseObject message(ParseUser from, ParseUser to, String text, ParseFile picture) throws Exception {
+        ParseObject message = unsaved(from, to, text, picture);
+        await(message.saveInBackground());
+        return message;
+    }
+
+    static ParseObject unsaved(ParseUser from, ParseUser to, String text, ParseFile picture) {
         ParseObject message = ParseObject.create("message");
         message.put("sender", from);
         message.put("publicSender", from.getParseObject("publicUser"));
@@ -32,7 +44,6 @@ public class ChatTest extends AppTest {
         if (picture != null) {
             message.put("picture", picture);
         }
-        await(message.saveInBackground());
         return message;
     }
 
@@ -75,6 +86,12 @@ public class ChatTest extends AppTest {
         waitUntil("the chat is read", () -> find(saved).get(0).getInt("newMessageCount") == 0);
         chats.mAdapter.loadObjects();
         waitUntil("the outline bubble", () -> bubble(row(chats, 1).statusImg) == R.drawable.ic_chat_bubble_outline_black_24dp);
+
+        // A row that showed a partner's picture, bound again to a partner without one.
+        waitUntil("the partner's picture", () -> row(chats, 0).img.getDrawable() != null);
+        chats.mAdapter.getItem(1).getParseObject("publicUser2").remove("profilePicture");
+        chats.mAdapter.onBindViewHolder(row(chats, 0), 1);
+        assertNull(row(chats, 0).img.getDrawable());
     }
 
     @Test
@@ -87,6 +104,11 @@ public class ChatTest extends AppTest {
         message(buyer, seller, "Afbeelding", picture);
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class)
                 .putExtra("chatId", chatOf(seller).getObjectId());
+        // Until the chat has loaded, there is no one to send to.
+        ChatDetailActivity loading = Robolectric.buildActivity(ChatDetailActivity.class, open).create().get();
+        loading.tMessage.setText("Te vroeg");
+        assertFalse(loading.btnSendMessage.isEnabled());
+        assertFalse(loading.btnPhoto.isEnabled());
         ChatDetailActivity chat = Robolectric.buildActivity(ChatDetailActivity.class, open).setup().get();
         waitUntil("the two messages", () -> chat.adapter != null && chat.adapter.getItemCount() == 2);
         assertEquals(buyer.getParseObject("publicUser").getString("username"), chat.mActionBar.getTitle());
@@ -100,6 +122,11 @@ public class ChatTest extends AppTest {
         assertEquals("", chat.tMessage.getText().toString());
         takePhoto(chat, chat.btnPhoto);
         waitUntil("the photo is sent", () -> chat.adapter.getItemCount() == 4);
+        // A picked picture without a file path sends nothing.
+        chat.btnPhoto.performClick();
+        choose(1);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 
         // Oldest first: in text, in picture, out text, out picture.
         int[] types = {1, 3, 0, 2};
@@ -108,6 +135,25 @@ public class ChatTest extends AppTest {
         }
         assertEquals("Ja hoor", chat.adapter.getItem(2).getString("bericht"));
         assertTrue(chat.adapter.getItem(3).has("picture"));
+    }
+
+    @Test
+    public void aLongChatShowsItsNewest1000MessagesOldestFirst() throws Exception {
+        ParseUser buyer = signIn("Koper");
+        ParseUser seller = signIn("Verkoper");
+        message(buyer, seller, "Het oudste", null);
+        List<ParseObject> messages = new ArrayList<>();
+        for (int i = 0; i < 999; i++) {
+            messages.add(unsaved(buyer, seller, "Bericht", null));
+        }
+        await(ParseObject.saveAllInBackground(messages));
+        message(seller, buyer, "Het nieuwste", null);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class)
+                .putExtra("chatId", chatOf(seller).getObjectId());
+        ChatDetailActivity chat = Robolectric.buildActivity(ChatDetailActivity.class, open).setup().get();
+        waitUntil("1000 messages", () -> chat.adapter != null && chat.adapter.getItemCount() == 1000);
+        assertEquals("Bericht", chat.adapter.getItem(0).getString("bericht"));
+        assertEquals("Het nieuwste", chat.adapter.getItem(999).getString("bericht"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -11,7 +12,8 @@ import java.io.File;
 
 /**
  * Android hands the camera's file:// target of an app of this age to the media provider, which
- * Robolectric lacks: this one answers that scan with the file's own Uri.
+ * Robolectric lacks: this one answers that scan with the file's own Uri. A picture picked from it
+ * has no file path, as one kept online.
  */
 public class MediaScanProvider extends ContentProvider {
     @Override
@@ -28,7 +30,9 @@ public class MediaScanProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        return null;
+        MatrixCursor cursor = new MatrixCursor(projection);
+        cursor.addRow(new Object[projection.length]);
+        return cursor;
     }
 
     @Override

@@ -1,12 +1,14 @@
 package nl.cyvanix.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.webkit.WebView;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.ashokvarma.bottomnavigation.BottomNavigationItem;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.appindexing.Viewing;
 import com.parse.ParseObject;
@@ -16,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -28,12 +32,16 @@ public class NavigationTest extends AppTest {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("https://ads.cyvanix.test/" + ad.getObjectId()));
     }
 
-    /** The screen shows its own tab's action-bar colour, and each other tab starts its screen. */
+    /** The screen shows its tab's colour on the action bar and the tab, and each other tab starts its screen. */
     static void tabs(Activity screen, int barId, int colour, Class<?>... screenOfTab) {
         ColorDrawable actionBar = ReflectionHelpers.getField(
                 screen.findViewById(android.support.v7.appcompat.R.id.action_bar_container), "mBackground");
         assertEquals(screen.getResources().getColor(colour), actionBar.getColor());
         BottomNavigationBar bar = screen.findViewById(barId);
+        BottomNavigationItem own = ReflectionHelpers.<List<BottomNavigationItem>>getField(bar, "mBottomNavigationItems")
+                .get(bar.getCurrentSelectedPosition());
+        assertEquals(screen.getResources().getColor(colour), (int) ReflectionHelpers.callInstanceMethod(own,
+                "getActiveColor", ReflectionHelpers.ClassParameter.from(Context.class, screen)));
         for (int tab = 0; tab < screenOfTab.length; tab++) {
             bar.selectTab(tab);
             Intent started = shadowOf(screen).getNextStartedActivity();

@@ -1,6 +1,7 @@
 package nl.cyvanix.app;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import com.parse.ParseObject;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,7 +105,7 @@ public class PlaceAdTest extends AppTest {
     }
 
     @Test
-    public void myAdsListsOnlyOwnAdsAndJaDeletesWhileNeeKeeps() throws Exception {
+    public void myAdsListsOnlyOwnAdsJaDeletesWhileNeeKeepsAndAPullReloads() throws Exception {
         signIn("Ander");
         newAd("Niet van mij", "1");
         ParseUser me = signIn("Eigenaar");
@@ -130,6 +132,12 @@ public class PlaceAdTest extends AppTest {
         List<ParseObject> left = find(ParseQuery.getQuery("ad").whereEqualTo("User", me));
         assertEquals(1, left.size());
         assertEquals("Houden", left.get(0).getString("title"));
+
+        newAd("Erbij", "4");
+        list.mSwipeRefreshLayout.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(list.mSwipeRefreshLayout, "mListener").onRefresh();
+        waitUntil("a pull shows the new ad", () -> list.mAdapter.getItemCount() == 2);
+        waitUntil("the spinner stops", () -> !list.mSwipeRefreshLayout.isRefreshing());
     }
 
     static MijnAdvertentiesQueryAdapter.MyViewHolder holderOf(MijnAdvertentiesActivity list, int position) {
