@@ -13,6 +13,7 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -53,6 +54,14 @@ public class ChatTest extends AppTest {
 
     static ChatsQueryAdapter.MyViewHolder row(ChatsActivity chats, int position) {
         return (ChatsQueryAdapter.MyViewHolder) chats.mRecyclerView.findViewHolderForAdapterPosition(position);
+    }
+
+    /**
+     * Closes a chat at the end of a test. A screen left open would still lay out its list when a late
+     * answer or picture reaches it, in the next test, before anyone is signed in there.
+     */
+    static void close(ActivityController<ChatDetailActivity> screen) {
+        screen.pause().stop().destroy();
     }
 
     static int bubble(ImageView status) {
@@ -109,7 +118,8 @@ public class ChatTest extends AppTest {
         loading.tMessage.setText("Te vroeg");
         assertFalse(loading.btnSendMessage.isEnabled());
         assertFalse(loading.btnPhoto.isEnabled());
-        ChatDetailActivity chat = Robolectric.buildActivity(ChatDetailActivity.class, open).setup().get();
+        ActivityController<ChatDetailActivity> screen = Robolectric.buildActivity(ChatDetailActivity.class, open).setup();
+        ChatDetailActivity chat = screen.get();
         waitUntil("the two messages", () -> chat.adapter != null && chat.adapter.getItemCount() == 2);
         assertEquals(buyer.getParseObject("publicUser").getString("username"), chat.mActionBar.getTitle());
 
@@ -135,6 +145,7 @@ public class ChatTest extends AppTest {
         }
         assertEquals("Ja hoor", chat.adapter.getItem(2).getString("bericht"));
         assertTrue(chat.adapter.getItem(3).has("picture"));
+        close(screen);
     }
 
     @Test
@@ -150,10 +161,12 @@ public class ChatTest extends AppTest {
         message(seller, buyer, "Het nieuwste", null);
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class)
                 .putExtra("chatId", chatOf(seller).getObjectId());
-        ChatDetailActivity chat = Robolectric.buildActivity(ChatDetailActivity.class, open).setup().get();
+        ActivityController<ChatDetailActivity> screen = Robolectric.buildActivity(ChatDetailActivity.class, open).setup();
+        ChatDetailActivity chat = screen.get();
         waitUntil("1000 messages", () -> chat.adapter != null && chat.adapter.getItemCount() == 1000);
         assertEquals("Bericht", chat.adapter.getItem(0).getString("bericht"));
         assertEquals("Het nieuwste", chat.adapter.getItem(999).getString("bericht"));
+        close(screen);
     }
 
     @Test
