@@ -387,7 +387,6 @@ public class AdvertentieMakenActivity extends AppCompatActivity {
         bottomNavigationBar.setTabSelectedListener(new BottomNavigationBar.OnTabSelectedListener() {
             @Override
             public void onTabSelected(int position) {
-                getActionBar();
                 // Positions follow the order in which the items were added above. Only position 1
                 // stays on this screen; the others start another activity.
                 switch (position) {

@@ -179,7 +179,6 @@ public class AdvertentieOverzichtActivity extends AppCompatActivity {
         bottomNavigationBar.setTabSelectedListener(new BottomNavigationBar.OnTabSelectedListener() {
             @Override
             public void onTabSelected(int position) {
-                getActionBar();
                 switch (position) {
                     case 0:
                         // Restores the oker colour, because tabs 1 to 3 recolour the shared action

@@ -107,8 +107,6 @@ public class ProfielActivity extends AppCompatActivity {
         bottomNavigationBar.setTabSelectedListener(new BottomNavigationBar.OnTabSelectedListener() {
             @Override
             public void onTabSelected(int position) {
-                getActionBar();
-
                 // Each case first recolors the action bar to match the tab.
                 switch (position) {
                     case 0:
