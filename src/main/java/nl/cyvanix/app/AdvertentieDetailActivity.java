@@ -23,10 +23,7 @@ import android.widget.Toast;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.ashokvarma.bottomnavigation.BottomNavigationItem;
-import com.bumptech.glide.DrawableRequestBuilder;
-import com.bumptech.glide.DrawableTypeRequest;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestManager;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.appindexing.Action;
@@ -131,18 +128,18 @@ public class AdvertentieDetailActivity extends AppCompatActivity {
                 } else {
                     // Als lezen ander aanbod
                     final CharSequence[] items = {"Advertentie is misleidend", "Dubbel geplaatst", "Is niet meer beschikbaar"};
-                    AlertDialog.Builder builder = new AlertDialog.Builder((Activity) activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     // The choice text itself is stored as the complaint, so changing these strings
                     // changes the data saved on the server.
                     builder.setTitle("Waarom wil je dit aan Ome Jan melden?").setCancelable(true).setItems(items, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ParseObject testObject = ParseObject.create("abuse");
-                            testObject.put("complaint", items[which]);
-                            testObject.put("ad", currentObject);
+                            ParseObject abuse = ParseObject.create("abuse");
+                            abuse.put("complaint", items[which]);
+                            abuse.put("ad", currentObject);
                             // Saved in the background, so the dialog closes at once; a failure
                             // is logged and told.
-                            testObject.saveInBackground(new SaveCallback() {
+                            abuse.saveInBackground(new SaveCallback() {
                                 @Override
                                 public void done(ParseException e) {
                                     if (e != null) {
@@ -398,8 +395,7 @@ public class AdvertentieDetailActivity extends AppCompatActivity {
                     }
                     // photo640 is read without a has() check, so every ad is expected to carry it.
                     ParseFile pff = currentObject.getParseFile("photo640");
-                    String mUrl = pff.getUrl();
-                    final String dd = mUrl;
+                    final String mUrl = pff.getUrl();
                     final int w = currentObject.getInt("photoWidth");
                     final int h = currentObject.getInt("photoHeight");
 
@@ -410,7 +406,7 @@ public class AdvertentieDetailActivity extends AppCompatActivity {
 
                                 if (w > 0) {
 
-                                    Glide.with(ctx).load(dd).override(img.getWidth(), img.getWidth() * h / w).into(img);
+                                    Glide.with(ctx).load(mUrl).override(img.getWidth(), img.getWidth() * h / w).into(img);
                                 }
                             }
                         }
@@ -424,14 +420,11 @@ public class AdvertentieDetailActivity extends AppCompatActivity {
 
                     // The same avatar also goes into the header profile image, circle-cropped.
                     if (currentObject.has("avatar640")) {
-                        ParseFile pff2 = AdvertentieDetailActivity.this.currentObject.getParseFile("avatar640");
+                        ParseFile pff2 = currentObject.getParseFile("avatar640");
                         if (!act.isDestroyed()) {
-                            RequestManager rm = Glide.with(ctx);
                             String url = pff2.getUrl();
                             Log.d("BLABLA", url);
-                            DrawableTypeRequest<String> dtr = rm.load(url);
-                            DrawableRequestBuilder<String> drb = dtr.transform(new GlideCircleTransform(ctx));
-                            drb.into(profileImage);
+                            Glide.with(ctx).load(url).transform(new GlideCircleTransform(ctx)).into(profileImage);
                         }
                     }
 
