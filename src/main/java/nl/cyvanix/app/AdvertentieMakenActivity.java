@@ -306,7 +306,7 @@ public class AdvertentieMakenActivity extends AppCompatActivity {
                             // The camera writes the full-size photo to this fixed file.
                             // onActivityResult reads the same path back, so the two paths must
                             // stay identical.
-                            Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                            Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             File file = new File(Environment.getExternalStorageDirectory()
                                     + File.separator + "image.jpg");
                             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
@@ -369,8 +369,8 @@ public class AdvertentieMakenActivity extends AppCompatActivity {
         // The friend count is only shown when the user record has the field. Otherwise the label
         // from the layout stays.
         if (ParseUser.getCurrentUser().has("nrOfFriends")) {
-            Integer nrOfFriends = ParseUser.getCurrentUser().getNumber("nrOfFriends").intValue();
-            tvFacebook.setText("Facebook vrienden (" + nrOfFriends.toString() + ")");
+            int nrOfFriends = ParseUser.getCurrentUser().getNumber("nrOfFriends").intValue();
+            tvFacebook.setText("Facebook vrienden (" + nrOfFriends + ")");
         }
 
 
@@ -451,10 +451,9 @@ public class AdvertentieMakenActivity extends AppCompatActivity {
                     // failed to save. Without a new photo, the existing photo640 and its size
                     // stay.
                     if (chosenImage != null) {
-                        Bitmap image = chosenImage;
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         // JPEG at quality 80, the same encoding used for new ads.
-                        image.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                        chosenImage.compress(Bitmap.CompressFormat.JPEG, 80, stream);
                         byte[] data = stream.toByteArray();
                         final ParseFile photo640 = new ParseFile("photo.jpg", data);
                         photo640.saveInBackground(new SaveCallback() {
@@ -595,7 +594,6 @@ public class AdvertentieMakenActivity extends AppCompatActivity {
      */
     public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth) {
         int inSampleSize = 1;
-        final int height = options.outHeight;
         final int width = options.outWidth;
 
         if (width > reqWidth) {
@@ -681,7 +679,6 @@ public class AdvertentieMakenActivity extends AppCompatActivity {
     private void saveToFacebook() {
         // first check if the publish_actions permission is set...
         Set<String> permissions = AccessToken.getCurrentAccessToken().getPermissions();
-        AccessToken at = AccessToken.getCurrentAccessToken();
         boolean isPublishPermission = permissions.contains("publish_actions");
         if (!isPublishPermission && swFacebook.isChecked()) {
             // Request publish_actions permissions
@@ -710,14 +707,12 @@ public class AdvertentieMakenActivity extends AppCompatActivity {
      * under maxWidth is returned as is.
      */
     private static Bitmap resizeImage(Bitmap image, Float maxWidth) {
-        Bitmap output = image;
         if (maxWidth >= image.getWidth()) {
-            return output;
+            return image;
         }
         Float ratio = maxWidth / image.getWidth();
-        Float newWidth = maxWidth;
         Float newHeight = image.getHeight() * ratio;
-        return Bitmap.createScaledBitmap(image, Math.round(newWidth),
+        return Bitmap.createScaledBitmap(image, Math.round(maxWidth),
                 Math.round(newHeight), true);
     }
 
@@ -850,13 +845,11 @@ public class AdvertentieMakenActivity extends AppCompatActivity {
                     public void done(ParseObject usr, ParseException e) {
                         if (e == null) {
                             final ParseObject selfUsr = usr.getParseObject("publicUser");
-                            final ParseObject currentUser = usr;
 
                             // chosenImage cannot be null here, because voldoendeInformatie
                             // requires it for a new ad before the button can be pressed.
-                            Bitmap image = chosenImage;
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                            image.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                            chosenImage.compress(Bitmap.CompressFormat.JPEG, 80, stream);
                             byte[] data = stream.toByteArray();
                             final ParseFile photo640 = new ParseFile("photo.jpg", data);
 
@@ -867,7 +860,7 @@ public class AdvertentieMakenActivity extends AppCompatActivity {
                                 public void done(ParseException e) {
                                     if (e == null) {
                                         adObject.put("publicUser", selfUsr);
-                                        adObject.put("User", currentUser);
+                                        adObject.put("User", usr);
                                         adObject.put("title", tvTitle.getText().toString());
                                         adObject.put("description", tvOmschrijving.getText().toString());
                                         adObject.put("price", tvPrijs.getText().toString());
