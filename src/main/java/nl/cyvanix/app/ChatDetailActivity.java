@@ -183,8 +183,8 @@ public class ChatDetailActivity extends AppCompatActivity {
                             query.setCachePolicy (ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
                             // Both the sender and the receiver must be one of the two public
                             // users, so only messages between this pair are listed.
-                            query.whereContainedIn ("publicReceiver", Arrays.asList (new ParseObject[]{publicUser, publicUser2}));
-                            query.whereContainedIn ("publicSender", Arrays.asList (new ParseObject[]{publicUser, publicUser2}));
+                            query.whereContainedIn ("publicReceiver", Arrays.asList (publicUser, publicUser2));
+                            query.whereContainedIn ("publicSender", Arrays.asList (publicUser, publicUser2));
                             query.orderByDescending ("createdAt");
                             return query;
                         }
@@ -204,7 +204,7 @@ public class ChatDetailActivity extends AppCompatActivity {
                             // Scrolling is skipped on an empty list, where the last position would
                             // be -1.
                             if(itemCount > 0) {
-                                rView.smoothScrollToPosition(adapter.getItemCount() - 1);
+                                rView.smoothScrollToPosition(itemCount - 1);
                             }
                         }
                     });
@@ -242,11 +242,10 @@ public class ChatDetailActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult (int requestCode, int resultCode, Intent data) {
-        Uri selectedImageUri = null;
         switch (requestCode) {
             case IMAGE_PICK_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
-                    selectedImageUri = data.getData ();
+                    Uri selectedImageUri = data.getData ();
                     // A picture with no file path, such as one kept online, is not sent.
                     String path = getPath (selectedImageUri);
                     if (path != null) {
@@ -288,9 +287,7 @@ public class ChatDetailActivity extends AppCompatActivity {
         // JPEG at quality 80 of the bitmap that was already scaled to a width of at most 640.
         image.compress (Bitmap.CompressFormat.JPEG, 80, stream640);
         byte[] byteArray640 = stream640.toByteArray ();
-        final ParseFile photo640;
-
-        photo640 = new ParseFile ("photo.jpg", byteArray640);
+        final ParseFile photo640 = new ParseFile ("photo.jpg", byteArray640);
 
         // The file is saved first because the message below stores a reference to it. If the file
         // save fails, no message is created and only the sending flag is reset.
@@ -368,10 +365,9 @@ public class ChatDetailActivity extends AppCompatActivity {
             return bm;
 
         Float ratio = newWidth / bm.getWidth ();
-        Float newHeight = (bm.getHeight () * ratio);
+        Float newHeight = bm.getHeight () * ratio;
 
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap (bm, Math.round (newWidth), Math.round (newHeight), true);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap (bm, Math.round (newWidth), Math.round (newHeight), true);
     }
 
     public void sendMessage () {

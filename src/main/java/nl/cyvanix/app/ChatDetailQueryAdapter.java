@@ -82,7 +82,6 @@ public class ChatDetailQueryAdapter extends ParseRecyclerQueryAdapter<ParseObjec
         holder.model = model;
 
         ParseObject publicSender = model.getParseObject ("publicSender");
-        model.getParseObject ("publicReceiver");
 
         if (holder.message != null)
         holder.message.setText (model.getString ("bericht"));
