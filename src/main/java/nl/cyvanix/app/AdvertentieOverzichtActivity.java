@@ -141,10 +141,9 @@ public class AdvertentieOverzichtActivity extends AppCompatActivity {
                 });
 
         // Choose a layout manager to position elements
-        final StaggeredGridLayoutManager mManager;
         // Two vertical columns. Ads of different heights would leave gaps, and this strategy moves
         // items between columns to close them.
-        mManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+        final StaggeredGridLayoutManager mManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         mManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
 
         mRecyclerView.setLayoutManager(mManager);

@@ -64,8 +64,7 @@ public class MyQueryAdapter extends ParseRecyclerQueryAdapter<Ad, MyQueryAdapter
      */
     public static int dpToPx(int dp) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int px = (int) (dp * displayMetrics.density);
-        return px;
+        return (int) (dp * displayMetrics.density);
     }
 
     /**
@@ -73,8 +72,7 @@ public class MyQueryAdapter extends ParseRecyclerQueryAdapter<Ad, MyQueryAdapter
      */
     public static int pxToDp(int px) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int dp = (int) (px / displayMetrics.density);
-        return dp;
+        return (int) (px / displayMetrics.density);
     }
 
     @Override
@@ -87,8 +85,6 @@ public class MyQueryAdapter extends ParseRecyclerQueryAdapter<Ad, MyQueryAdapter
         holder.profileName.setText(model.getString("name"));
         holder.tijd.setText(fbFunctions.getTimeAgo(model.getUpdatedAt()));
         ParseFile pff = (ParseFile) model.get("photo640");
-        ImageView mImg = holder.img;
-        Context mCtx = holder.context;
         // Every object must have a photo640 file, because its URL is read before the width check.
         String mUrl = pff.getUrl();
         final int w = model.getInt("photoWidth");
@@ -105,16 +101,16 @@ public class MyQueryAdapter extends ParseRecyclerQueryAdapter<Ad, MyQueryAdapter
             // card gets 498 * 480 / 640 = 373 px height. A missing photoWidth reads as 0, so no
             // photo is loaded, and a recycled card drops the photo and size it had.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(viewHolderWidth, ((viewHolderWidth * h) / w));
-            mImg.setLayoutParams(params);
+            holder.img.setLayoutParams(params);
             // The override matches the layout size, so the image is decoded at the size it is
             // shown.
-            Glide.with(mCtx)
+            Glide.with(holder.context)
                     .load(mUrl)
                     .override(viewHolderWidth, ((viewHolderWidth * h) / w))
-                    .into(mImg);
+                    .into(holder.img);
         } else {
-            Glide.clear(mImg);
-            mImg.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            Glide.clear(holder.img);
+            holder.img.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
         // Every object must also have an avatar640 file.

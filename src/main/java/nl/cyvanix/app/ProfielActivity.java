@@ -179,9 +179,7 @@ public class ProfielActivity extends AppCompatActivity {
 
         buttonVrienden.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                String appLinkUrl;
-
-                appLinkUrl = "https://fb.me/YOUR_APP_LINK_ID";
+                String appLinkUrl = "https://fb.me/YOUR_APP_LINK_ID";
 
                 // When the invite dialog cannot be shown, the tap does nothing.
                 if (AppInviteDialog.canShow()) {
@@ -226,7 +224,7 @@ public class ProfielActivity extends AppCompatActivity {
                         ParseObject currentPublicUser = currentUserobject.getParseObject("publicUser");
 
                         if (currentPublicUser.has("profilePicture")) {
-                            ParseFile pff3 = (ParseFile) currentPublicUser.getParseFile("profilePicture");
+                            ParseFile pff3 = currentPublicUser.getParseFile("profilePicture");
                             ImageView profileImageSelf = (ImageView) findViewById(R.id.mijnCyvaNixProfilePicture);
                             // The callback can arrive after the activity is destroyed, and Glide
                             // refuses to load for a destroyed activity.
