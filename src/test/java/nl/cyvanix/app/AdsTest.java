@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 4: the ad overview, one ad, reporting it and replying to its seller. */
+/** The ad overview, one ad, reporting it and replying to its seller. */
 public class AdsTest extends AppTest {
 
     static AdvertentieOverzichtActivity overviewShowing(String newestTitle) throws Exception {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 9 and 13: the chat list, one chat, and a push that reloads the open list. */
+/** The chat list, one chat, and a push that reloads the open list. */
 public class ChatTest extends AppTest {
 
     /** A message as the app saves it; the backend makes the chats from it. */

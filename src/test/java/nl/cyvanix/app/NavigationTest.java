@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11, 12 and 14: the bottom bars, the Tips and Help pages, analytics and app indexing. */
+/** The bottom bars, the Tips and Help pages, analytics and app indexing. */
 public class NavigationTest extends AppTest {
 
     static Intent adLink(ParseObject ad) {

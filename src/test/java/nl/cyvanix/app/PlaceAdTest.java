@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 to 7: placing an ad, editing an own ad, and the list of own ads. */
+/** Placing an ad, editing an own ad, and the list of own ads. */
 public class PlaceAdTest extends AppTest {
 
     static AdvertentieMakenActivity filledForm(String title) throws Exception {

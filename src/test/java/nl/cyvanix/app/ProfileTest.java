@@ -13,7 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the profile, its links and signing out. */
+/** The profile, its links and signing out. */
 public class ProfileTest extends AppTest {
 
     @Test

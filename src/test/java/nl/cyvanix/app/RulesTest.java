@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** The rules that the jobs rest on: prices, times and names, photo sampling, and failed loads. */
+/** The rules that the screens rest on: prices, times and names, photo sampling, and failed loads. */
 public class RulesTest extends AppTest {
 
     @Test

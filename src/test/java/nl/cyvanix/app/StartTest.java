@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 0: the launcher signs a person in with Facebook and goes on to the ads. */
+/** The launcher signs a person in with Facebook and goes on to the ads. */
 public class StartTest extends AppTest {
 
     @Test
