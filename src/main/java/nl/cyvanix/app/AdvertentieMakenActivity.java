@@ -642,7 +642,7 @@ public class AdvertentieMakenActivity extends AppCompatActivity {
         return bm;
     }
 
-    public Bitmap decodeSampledBitmapFromFile(String uri, int reqWidth) {
+    public static Bitmap decodeSampledBitmapFromFile(String uri, int reqWidth) {
 
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;

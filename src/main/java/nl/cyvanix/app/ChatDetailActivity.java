@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -345,12 +344,7 @@ public class ChatDetailActivity extends AppCompatActivity {
      * most 640. A file that can't be decoded gives null.
      */
     public static Bitmap decodeSampledBitmapFromFile (String imagePath) {
-        BitmapFactory.Options options = new BitmapFactory.Options ();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile (imagePath, options);
-        options.inSampleSize = AdvertentieMakenActivity.calculateInSampleSize (options, 640);
-        options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile (imagePath, options);
+        Bitmap bitmap = AdvertentieMakenActivity.decodeSampledBitmapFromFile (imagePath, 640);
 
         bitmap = bitmap == null ? null : resizeImage (bitmap, 640F);
         return bitmap;
